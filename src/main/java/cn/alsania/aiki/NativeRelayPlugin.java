@@ -30,7 +30,8 @@ import okhttp3.Response;
 @CapacitorPlugin(name = "NativeRelay")
 public class NativeRelayPlugin extends Plugin {
   static final String RELAY_HOST = "relay.example";
-  static final String RELAY_IP = "203.0.113.10";
+  // The system property aiki.relayIp points the relay host at another address, such as this machine in tests.
+  static final String RELAY_IP = System.getProperty("aiki.relayIp", "203.0.113.10");
   private final Map<String, Call> active = new ConcurrentHashMap<>();
   // Resolves the relay host to a fixed address; every other host goes through the system resolver.
   private final Dns pinnedDns = hostname -> {

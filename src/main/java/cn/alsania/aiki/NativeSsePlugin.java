@@ -116,8 +116,9 @@ public class NativeSsePlugin extends Plugin {
         call.resolve(done);
       }
     } catch (Exception error) {
-      // Errors are suppressed for cancelled requests, since their id is gone.
-      if (active.containsKey(requestId)) {
+      // Errors are suppressed for cancelled requests, since their id is gone. A failure before the
+      // call exists (such as a bad url) cannot be a cancel and is answered too.
+      if (okhttpCall == null || active.containsKey(requestId)) {
         JSObject failed = new JSObject();
         failed.put("type", "error");
         failed.put("message", error.getMessage() == null ? error.toString() : error.getMessage());
