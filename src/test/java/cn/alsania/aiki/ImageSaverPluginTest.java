@@ -27,12 +27,12 @@ public class ImageSaverPluginTest extends BridgeTest {
     resolver.registerOutputStream(uri, written);
   }
 
-  private JSONObject save(String dataUrl, String fileName) throws Exception {
-    return answer(call("ImageSaver", "save", new JSONObject().put("dataUrl", dataUrl).put("fileName", fileName)));
+  private String save(String dataUrl, String fileName) throws Exception {
+    return call("ImageSaver", "save", new JSONObject().put("dataUrl", dataUrl).put("fileName", fileName));
   }
 
   @Test public void saveWritesAPendingGalleryEntryUnderACleanName() throws Exception {
-    JSONObject result = save("data:image/png;base64,AAEC/w==", "a/b?").getJSONObject("data");
+    JSONObject result = answer(save("data:image/png;base64,AAEC/w==", "a/b?")).getJSONObject("data");
     assertEquals(uri.toString(), result.getString("uri"));
     assertEquals("a_b_.png", result.getString("fileName"));
     assertArrayEquals(new byte[] {0, 1, 2, (byte) 255}, written.toByteArray());
@@ -45,10 +45,10 @@ public class ImageSaverPluginTest extends BridgeTest {
   }
 
   @Test public void aNameWithAnImageExtensionIsKept() throws Exception {
-    assertEquals("Photo.JPG", save("data:image/webp;base64,AAEC", "Photo.JPG").getJSONObject("data").getString("fileName"));
+    assertEquals("Photo.JPG", answer(save("data:image/webp;base64,AAEC", "Photo.JPG")).getJSONObject("data").getString("fileName"));
   }
 
   @Test public void undecodableDataIsRejected() throws Exception {
-    assertTrue(save("data:image/png;base64,A", "x").getJSONObject("error").getString("message").startsWith("保存图片失败："));
+    assertTrue(error(save("data:image/png;base64,A", "x")).startsWith("保存图片失败："));
   }
 }
