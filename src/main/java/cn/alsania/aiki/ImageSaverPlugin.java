@@ -58,6 +58,10 @@ public class ImageSaverPlugin extends Plugin {
         try (OutputStream output = resolver.openOutputStream(savedUri)) {
           if (output == null) throw new IllegalStateException("无法写入系统相册");
           output.write(bytes);
+        } catch (Exception error) {
+          // A failed write leaves no empty pending entry behind.
+          resolver.delete(savedUri, null, null);
+          throw error;
         }
         values.clear();
         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -66,6 +70,8 @@ public class ImageSaverPlugin extends Plugin {
         File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AI明月");
         if (!directory.exists() && !directory.mkdirs()) throw new IllegalStateException("无法创建图片目录");
         File target = new File(directory, fileName);
+        // As the newer MediaStore path does, a taken name gets a number, so "a.png" becomes "a (1).png".
+        for (int copy = 1; target.exists(); copy++) target = new File(directory, fileName.replaceFirst("(\\.[^.]*)$", " (" + copy + ")$1"));
         try (FileOutputStream output = new FileOutputStream(target)) { output.write(bytes); }
         // Without a scan, older galleries do not list the new file.
         MediaScannerConnection.scanFile(getContext(), new String[]{target.getAbsolutePath()}, new String[]{mime}, null);

@@ -2,11 +2,13 @@ package cn.alsania.aiki;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.MediaStore.MediaColumns;
 
@@ -14,8 +16,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 public class ImageSaverPluginTest extends BridgeTest {
   private final Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
@@ -50,5 +55,24 @@ public class ImageSaverPluginTest extends BridgeTest {
 
   @Test public void undecodableDataIsRejected() throws Exception {
     assertTrue(error(save("data:image/png;base64,A", "x")).startsWith("保存图片失败："));
+  }
+
+  @Test public void aFailedWriteDeletesThePendingEntry() throws Exception {
+    resolver.registerOutputStream(uri, new OutputStream() {
+      @Override public void write(int b) throws IOException { throw new IOException("full"); }
+    });
+    assertTrue(error(save("data:image/png;base64,AAEC", "x")).startsWith("保存图片失败："));
+    assertEquals(uri, resolver.getDeletedUris().get(0));
+  }
+
+  @Test public void androidNineKeepsAnEarlierImageOfTheSameName() throws Exception {
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+    try {
+      String first = answer(save("data:image/png;base64,AAEC", "same.png")).getJSONObject("data").getString("uri");
+      assertNotEquals(first, answer(save("data:image/png;base64,AAEC", "same.png")).getJSONObject("data").getString("uri"));
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
   }
 }
