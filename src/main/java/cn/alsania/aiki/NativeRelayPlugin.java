@@ -80,14 +80,14 @@ public class NativeRelayPlugin extends Plugin {
           active.remove(requestId);
           // Closing the response returns its connection to the pool on every path, including read
           // errors.
-          try (Response value = response) {
+          try (response) {
             JSObject result = new JSObject();
-            result.put("status", value.code());
-            if (value.body() == null) result.put("data", "");
-            else if ("arraybuffer".equalsIgnoreCase(responseType) || "base64".equalsIgnoreCase(responseType)) result.put("data", Base64.encodeToString(value.body().bytes(), Base64.NO_WRAP));
-            else result.put("data", value.body().string());
+            result.put("status", response.code());
+            if (response.body() == null) result.put("data", "");
+            else if ("arraybuffer".equalsIgnoreCase(responseType) || "base64".equalsIgnoreCase(responseType)) result.put("data", Base64.encodeToString(response.body().bytes(), Base64.NO_WRAP));
+            else result.put("data", response.body().string());
             JSObject headers = new JSObject();
-            Headers responseHeaders = value.headers();
+            Headers responseHeaders = response.headers();
             // get() returns only the last value, so repeated headers collapse to one entry.
             for (String name : responseHeaders.names()) headers.put(name, responseHeaders.get(name));
             result.put("headers", headers);
