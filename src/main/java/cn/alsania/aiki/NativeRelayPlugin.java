@@ -107,8 +107,8 @@ public class NativeRelayPlugin extends Plugin {
   @PluginMethod
   public void cancel(PluginCall call) {
     String requestId = call.getString("requestId", "");
-    Call value = active.remove(requestId);
-    if (value != null) value.cancel();
+    Call okhttpCall = active.remove(requestId);
+    if (okhttpCall != null) okhttpCall.cancel();
     // Resolves even when the id is unknown or already finished.
     call.resolve();
   }

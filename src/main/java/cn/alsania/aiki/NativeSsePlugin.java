@@ -137,8 +137,8 @@ public class NativeSsePlugin extends Plugin {
   @PluginMethod
   public void cancel(PluginCall call) {
     String requestId = call.getString("requestId", "");
-    Call value = active.remove(requestId);
-    if (value != null) value.cancel();
+    Call okhttpCall = active.remove(requestId);
+    if (okhttpCall != null) okhttpCall.cancel();
     call.resolve();
   }
 
